@@ -1,0 +1,9 @@
+package com.zenvevel.match.flower.sort.game;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zenvevel.match.flower.sort.game";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 35;
+  public static final String VERSION_NAME = "2.4.3";
+}
