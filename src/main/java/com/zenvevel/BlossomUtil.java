@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 import cn.thinkingdata.analytics.TDAnalytics;
 
 import com.adjust.sdk.AdjustAttribution;
+import com.zenvevel.ad.MaxAdManager;
 import com.zenvevel.pay.GooglePay;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -61,7 +62,7 @@ import org.json.JSONObject;
  * mActivity is null.
  */
 public class BlossomUtil {
-    private static MainActivity mActivity;
+    private static MainActive mActivity;
     private static String adjustAdid = "";
     private static String adjustAttrJson = "";
     private static FirebaseAnalytics mFirebaseAnalytics;
@@ -76,7 +77,7 @@ public class BlossomUtil {
     private static ArrayList<StringBuilder> cachedJsCbs = new ArrayList<StringBuilder>();
 
     /* 初始化 */
-    public static void initAct(MainActivity act) {
+    public static void initAct(MainActive act) {
         mActivity = act;
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(act);
@@ -112,6 +113,12 @@ public class BlossomUtil {
         //初始化Firebase用户
         mFirebaseAnalytics.setUserId(uid);
 
+    }
+
+    /* 初始化SDK: 支付和广告 */
+    public static void initSdk() {
+        GooglePay.getInstance().init(mActivity);
+        MaxAdManager.init(mActivity);
     }
 
     /* 用户登录AIhelp */
@@ -258,12 +265,11 @@ public class BlossomUtil {
             String[][] weekTitles = gson.fromJson(weekTitlesJSon.toString(), String[][].class);
             String[][] weekMessages = gson.fromJson(weekMsdgJSon.toString(), String[][].class);
 
-            // Only fills arrays that are still null, so the first non-null set wins and later
-            // calls cannot replace it.
-            if (pauseTitles != null && mActivity.pauseTitles == null) mActivity.pauseTitles = pauseTitles;
-            if (pauseMessages != null && mActivity.pauseMessages == null) mActivity.pauseMessages = pauseMessages;
-            if (weekTitles != null && mActivity.weekTitles == null) mActivity.weekTitles = weekTitles;
-            if (weekMessages != null && mActivity.weekMessages == null) mActivity.weekMessages = weekMessages;
+            // Each set that parsed replaces the texts in use, so the next schedule shows it.
+            if (pauseTitles != null) mActivity.pauseTitles = pauseTitles;
+            if (pauseMessages != null) mActivity.pauseMessages = pauseMessages;
+            if (weekTitles != null) mActivity.weekTitles = weekTitles;
+            if (weekMessages != null) mActivity.weekMessages = weekMessages;
 
             mActivity.setDailyNotifications();
 

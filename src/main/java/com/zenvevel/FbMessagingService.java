@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
- * Only logs a refreshed token. Nothing here passes it to BlossomUtil.
+ * Logs a refreshed token and hands it to BlossomUtil, which caches it for getFcmToken.
  */
 public class FbMessagingService extends FirebaseMessagingService {
 
@@ -13,5 +13,6 @@ public class FbMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String newToken) {
         Log.e("fb","fb onNewToken:" + newToken);
+        BlossomUtil.setFcmToken(newToken);
     }
 }

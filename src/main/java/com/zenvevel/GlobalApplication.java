@@ -22,7 +22,7 @@ public class GlobalApplication extends Application {
         super.onCreate();
         // Adjust environment
 
-        AdjustConfig config = new AdjustConfig(this, "YOUR_ADJUST_APP_TOKEN", AdjustConfig.ENVIRONMENT_PRODUCTION);
+        AdjustConfig config = new AdjustConfig(this, "YOURAPPTOKEN", AdjustConfig.ENVIRONMENT_PRODUCTION);
 
         // 开启cost数据
         config.enableCostDataInAttribution();
@@ -33,7 +33,7 @@ public class GlobalApplication extends Application {
         config.setOnSessionTrackingSucceededListener(new OnSessionTrackingSucceededListener() {
             @Override
             public void onSessionTrackingSucceeded(AdjustSessionSuccess adjustSessionSuccess) {
-                BlossomUtil.sendToTs("adjustInitCallback", "YOUR_ADJUST_APP_TOKEN", adjustSessionSuccess.adid);
+                BlossomUtil.sendToTs("adjustInitCallback", "YOURAPPTOKEN", adjustSessionSuccess.adid);
             }
         });
 
@@ -45,7 +45,7 @@ public class GlobalApplication extends Application {
                 if (adjustSessionFailure == null || adjustSessionFailure.jsonResponse == null) {
                     return;
                 }
-                BlossomUtil.sendToTs("adjustInitCallback", "YOUR_ADJUST_APP_TOKEN", adjustSessionFailure.adid);
+                BlossomUtil.sendToTs("adjustInitCallback", "YOURAPPTOKEN", adjustSessionFailure.adid);
             }
         });
 

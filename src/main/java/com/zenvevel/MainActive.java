@@ -28,12 +28,13 @@ import org.cocos2dx.javascript.AppActivity;
 public class MainActive extends AppActivity {
     private Handler pauseMsgHandler;
     private Runnable pauseMsgRunnable;
+    boolean isGrantedNotify;
 
     /**
      * These are read together with pauseMessages using one index. Both arrays must keep seven
      * entries, because onPause draws that index from nextInt(7).
      */
-    private String[] pauseTitles = {
+    String[] pauseTitles = {
             "Don’t Let the Flowers Wilt! 🌼",
             "Your Garden Awaits! 🌷",
             "Blossom Adventure Awaits! 🌼",
@@ -43,7 +44,7 @@ public class MainActive extends AppActivity {
             "Don’t Forget Your Flower Friends! 🌸"
     };
 
-    private String[] pauseMessages = {
+    String[] pauseMessages = {
             "🌸 Your blossoms awaits you! Come back and keep the fun blooming! 🌻",
             "Psst! Your flowers miss you! 🌼 The garden is calling! 🌈",
             "Your flowers are feeling lonely! 🌸 Come back and match those blossoms for more fun and excitement!🌟",
@@ -80,6 +81,7 @@ public class MainActive extends AppActivity {
                     android.Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED) {
                 // notification will show
+                isGrantedNotify = true;
                 gameNextStart();
             } else {
                 // When a rationale is due, the request is skipped and startup continues without
@@ -90,6 +92,7 @@ public class MainActive extends AppActivity {
                     // Directly ask for the permission
                     ActivityResultLauncher<String> requestPermissionLauncher =
                             registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
+                                isGrantedNotify = isGranted;
                                 BlossomUtil.sendToTs("notificationCallback",isGranted?1:0);
                                 gameNextStart();
                             });
@@ -99,6 +102,7 @@ public class MainActive extends AppActivity {
         }else{
              // Below API 33 notifications need no runtime permission, so success is reported
              // directly.
+             isGrantedNotify = true;
              BlossomUtil.sendToTs("notificationCallback",1);
             gameNextStart();
         }
@@ -128,7 +132,7 @@ public class MainActive extends AppActivity {
      * are weekdays with 0 as Sunday, from the DAY_OF_WEEK - 1 mapping. Every row needs seven
      * entries.
      */
-    private String[][] weekTitles = {
+    String[][] weekTitles = {
             {
                     "Morning Match Magic! ✨", "Rise and Shine! 🌼", "Blooming Breakfast! 🍽️", "Flower Power Morning! 🌞",
                     "Good Morning, Blossom Buddy! 🌷", "Morning Bloom Boost! 🌅", "Fresh Start with Flowers! 🌻"
@@ -144,7 +148,7 @@ public class MainActive extends AppActivity {
             }
     };
 
-    private String[][] weekMessages = {
+    String[][] weekMessages = {
             {
                     "Wake up and smell the flowers! 🌷 Let’s make today a blooming success! 🌻",
                     "Good morning, flower lover! 🌞 Start your day with a blooming adventure in Blossom Match! 🌸",
@@ -179,7 +183,7 @@ public class MainActive extends AppActivity {
      * This replaces the whole schedule with up to 21 one-shot requests: three a day for today and
      * the next six days.
      */
-    private void setDailyNotifications() {
+    void setDailyNotifications() {
         WorkManager workManager = WorkManager.getInstance(this);
         // This clears everything the app queued with WorkManager, including a pending pause
         // reminder, so repeated launches don't stack duplicates.

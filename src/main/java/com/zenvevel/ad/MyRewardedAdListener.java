@@ -18,7 +18,7 @@ public class MyRewardedAdListener implements MaxRewardedAdListener, MaxAdRevenue
             jsonObject.put("adType", adType);
             jsonObject.put("newAdType", newAdType);
             jsonObject.put("adunit_format", ad.getFormat().getLabel());
-            jsonObject.put("adunit_id", ad.getDspName());
+            jsonObject.put("adunit_id", ad.getAdUnitId());
             jsonObject.put("network_name", ad.getNetworkName());
             jsonObject.put("revenue", ad.getRevenue());
             jsonObject.put("placement", MaxAdManager.adPlacementMap.get(AdType.fromInt(adType)));
