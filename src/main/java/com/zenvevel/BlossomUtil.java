@@ -307,8 +307,8 @@ public class BlossomUtil {
             // it goes out as "".
             jsonObject.put("adid", adjustAdid != null ? adjustAdid : "");
             jsonObject.put("costType", attribution.costType != null ? attribution.costType : "");
-            // JSONObject.put(String, double) throws on NaN, so a missing cost is written as 0.
-            jsonObject.put("costAmount", Double.isNaN(attribution.costAmount) ? 0 : attribution.costAmount);
+            // JSONObject.put(String, double) throws on NaN, so a missing (null or NaN) cost is written as 0.
+            jsonObject.put("costAmount", attribution.costAmount == null || Double.isNaN(attribution.costAmount) ? 0 : attribution.costAmount);
             jsonObject.put("costCurrency", attribution.costCurrency != null ? attribution.costCurrency : "");
             jsonObject.put("fbInstallReferrer", attribution.fbInstallReferrer != null ? attribution.fbInstallReferrer : "");
 

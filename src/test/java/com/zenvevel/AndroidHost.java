@@ -13,15 +13,33 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import com.google.android.gms.measurement.AppMeasurementService;
+import androidx.startup.AppInitializer;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.sessions.SessionLifecycleService;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
 import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The part of Android that Robolectric leaves to the host. Robolectric creates the application from
@@ -38,15 +56,13 @@ public final class AndroidHost {
 
     @SuppressWarnings("unchecked")
     public static <T extends Activity> ActivityController<T> start() throws Exception {
+        newProcess();
+        grantInstallPermissions();
+        // Robolectric creates the application from the manifest here (lazyApplication=ON).
         Application app = RuntimeEnvironment.getApplication();
         // Android names the app's process in its ApplicationInfo; left null, WorkManager takes this
         // for a secondary process and runs no work.
         app.getApplicationInfo().processName = Application.getProcessName();
-        // Install-time permissions are granted; the runtime one is left for the app to ask for.
-        for (String permission : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
-            if (!permission.equals(Manifest.permission.POST_NOTIFICATIONS)) shadowOf(app).grantPermissions(permission);
-        }
         for (Class<? extends Service> service : BOUND_SERVICES) {
             // The action is the one AppMeasurementService answers; SessionLifecycleService takes any.
             Intent bind = new Intent("com.google.android.gms.measurement.START").setClass(app, service);
@@ -63,6 +79,42 @@ public final class AndroidHost {
         return Robolectric.buildActivity(activity, launch).setup();
     }
 
+    /**
+     * Android starts each launch in a new process. Robolectric creates a new application for each
+     * test in the same JVM, so the process-wide singletons that an earlier launch left in the
+     * libraries are cleared, and this launch's providers start them for this application.
+     */
+    private static void newProcess() throws ReflectiveOperationException {
+        FirebaseApp.clearInstancesForTest();
+        for (Field instance : List.of(AppInitializer.class.getDeclaredField("sInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"))) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /**
+     * Android grants the manifest's install-time permissions before the app runs; the runtime one,
+     * POST_NOTIFICATIONS, is left for the app to ask for. ShadowApplication's public grant needs the
+     * application, whose onCreate would then run first, so the instrumentation's grant is called.
+     */
+    private static void grantInstallPermissions() throws Exception {
+        Properties config = new Properties();
+        config.load(AndroidHost.class.getResourceAsStream("/com/android/tools/test_config.properties"));
+        NodeList permissions = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(config.getProperty("android_merged_manifest"))).getElementsByTagName("uses-permission");
+        List<String> install = new ArrayList<>();
+        for (int i = 0; i < permissions.getLength(); i++) {
+            install.add(((Element) permissions.item(i)).getAttribute("android:name"));
+        }
+        install.remove(Manifest.permission.POST_NOTIFICATIONS);
+        Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        Method grant = ShadowInstrumentation.class.getDeclaredMethod("grantPermissions", String[].class);
+        grant.setAccessible(true);
+        grant.invoke(instrumentation, (Object) install.toArray(new String[0]));
+    }
+
     /** Answers the activity's last permission request as the user would in the system's dialog. */
     public static void answerPermissionRequest(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -74,11 +126,16 @@ public final class AndroidHost {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    /** Lets background threads work for up to the given time, running what they post to the main thread. */
-    public static void runFor(long millis) throws InterruptedException {
+    /**
+     * Lets background threads work, running what they post to the main thread, until done or the
+     * time is up; says whether it is done.
+     */
+    public static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 50) {
             ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return true;
             Thread.sleep(50);
         }
+        return false;
     }
 }

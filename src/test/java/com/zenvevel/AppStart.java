@@ -24,7 +24,7 @@ public class AppStart {
         ShadowLog.stream = System.out;
         ActivityController<MainActive> game = AndroidHost.start();
         AndroidHost.answerPermissionRequest(game.get(), true);
-        AndroidHost.runFor(10_000);
+        AndroidHost.runUntil(() -> false, 10_000);
         assertEquals(Lifecycle.State.RESUMED, game.get().getLifecycle().getCurrentState());
     }
 }
