@@ -12,6 +12,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -30,11 +31,16 @@ final class TestApp {
         return game;
     }
 
-    /** The scripts for the JS callback fn that reached the engine's bridge, in order. */
-    static List<String> js(String fn) {
+    /** The scripts for the JS callbacks fns that reached the engine's bridge, in order. */
+    static List<String> js(String... fns) {
         return ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG).stream().map(log -> log.msg)
-                .filter(script -> script.startsWith("window.jsb_callbacks." + fn + "("))
+                .filter(script -> Arrays.stream(fns).anyMatch(fn -> script.startsWith("window.jsb_callbacks." + fn + "(")))
                 .collect(Collectors.toList());
+    }
+
+    /** The log messages of a tag, in order. */
+    static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
