@@ -28,11 +28,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlossomUtilTest {
@@ -58,10 +62,11 @@ public class BlossomUtilTest {
     @Test
     public void theUserIdGoesToCrashlyticsThinkingDataAndAnalytics() throws Exception {
         ShadowLog.setLoggable("FA", Log.VERBOSE);
-        TestApp.launch(true);
+        MainActive game = TestApp.launch(true).get();
         BlossomUtil.setLoginUid("user-7");
         assertEquals(List.of("login user-7"), TestApp.logs("TDAnalytics"));
         TestApp.await(() -> TestApp.logs("FA").stream().anyMatch(m -> m.contains("user_id") && m.contains("user-7")));
+        TestApp.await(() -> crashlyticsUserData(game).contains("user-7"));
     }
 
     @Test
@@ -209,6 +214,20 @@ public class BlossomUtilTest {
         TestApp.await(() -> event("level_start").contains("level=3") && event("level_start").contains("mode=hard"));
         TestApp.await(() -> event("level_end").contains("a=x"));
         assertFalse(event("level_end").contains("z=y"));
+    }
+
+    private static String crashlyticsUserData(MainActive game) {
+        try (Stream<Path> files = Files.walk(game.getFilesDir().toPath().resolve(".crashlytics.v3"))) {
+            return files.filter(file -> file.endsWith("user-data")).map(file -> {
+                try {
+                    return Files.readString(file);
+                } catch (IOException e) {
+                    return "";
+                }
+            }).collect(Collectors.joining());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private static String event(String name) {
