@@ -12,24 +12,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
-import com.google.android.gms.measurement.AppMeasurementService;
 import androidx.startup.AppInitializer;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.sessions.SessionLifecycleService;
-
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-
-import java.util.List;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,10 +30,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 /**
  * The part of Android that Robolectric leaves to the host. Robolectric creates the application from
- * the manifest, but runs none of the content providers that the manifest declares and connects no
- * in-app service: this does both, as Android would, then launches the launcher activity.
+ * the manifest, but grants no install-time permission, runs none of the content providers that the
+ * manifest declares and connects no in-app service: this does those, as Android would, then
+ * launches the launcher activity. The start (AppStart) and the tests go through it.
  */
 public final class AndroidHost {
     /** The manifest's services that the libraries bind to. */

@@ -72,9 +72,10 @@ public class BlossomUtilTest {
     @Test
     public void theSupportDeskLogsInOnceAndOpensTheAskedEntrance() throws Exception {
         TestApp.launch(true);
+        BlossomUtil.loginAIhelp("u0");
         BlossomUtil.enterAIhelp("", "u1", "Ann", "vip", "{}");
         BlossomUtil.enterAIhelp("F12", "u2", "Bob", "new", "");
-        assertEquals(List.of("login u1",
+        assertEquals(List.of("login u0", "login u1",
                 "show E001 for u1 {userName=Ann, userTags=vip, customData={}}",
                 "show F12 for u1 {userName=Bob, userTags=new, customData=}"), TestApp.logs("AIHelpSupport"));
     }
