@@ -27,8 +27,6 @@ public class GlobalApplication extends Application {
         // 开启cost数据
         config.enableCostDataInAttribution();
 
-        Adjust.initSdk(config);
-
         // 初始化回调
         config.setOnSessionTrackingSucceededListener(new OnSessionTrackingSucceededListener() {
             @Override
@@ -56,6 +54,8 @@ public class GlobalApplication extends Application {
                 BlossomUtil.setAdjustAttrJson(adjustAttribution);
             }
         });
+
+        Adjust.initSdk(config);
 
         // The adid arrives asynchronously. setAdjustAttrJson sends whatever adid has been stored
         // at that moment, which may be "".
