@@ -167,14 +167,18 @@ public class BlossomUtil {
             toEmailAd = emailAdd;
         }
 
-        // SENDTO with a bare "mailto:" URI limits the chooser to mail apps. startActivity throws
-        // ActivityNotFoundException when none is installed.
+        // SENDTO with a bare "mailto:" URI limits the chooser to mail apps. With none installed
+        // nothing opens.
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
 
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{toEmailAd});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTitle);
-        mActivity.startActivity(emailIntent);
+        try {
+            mActivity.startActivity(emailIntent);
+        } catch (android.content.ActivityNotFoundException exception) {
+            exception.printStackTrace();
+        }
     }
 
     /* 应用内评价 */
@@ -472,7 +476,7 @@ public class BlossomUtil {
         }
 
         // 通知相册更新，尽管使用Uri，但还是有可能没有显示出来。
-        mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(imageFile.getAbsolutePath())));
+        mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
 
         // 显示保存成功提示
         mActivity.runOnUiThread(() -> Toast.makeText(mActivity, "Save succcess", Toast.LENGTH_SHORT).show());

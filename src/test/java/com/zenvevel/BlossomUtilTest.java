@@ -81,7 +81,7 @@ public class BlossomUtilTest {
     }
 
     @Test
-    public void eMailGoesToTheGivenOrTheDefaultAddress() throws Exception {
+    public void eMailGoesToTheGivenOrTheDefaultAddressAndWithoutAMailAppNowhere() throws Exception {
         MainActive game = TestApp.launch(true).get();
         BlossomUtil.gotoEmail("", "Help");
         Intent mail = shadowOf(game).getNextStartedActivity();
@@ -92,6 +92,11 @@ public class BlossomUtilTest {
 
         BlossomUtil.gotoEmail("me@example.org", "Hi");
         assertArrayEquals(new String[]{"me@example.org"}, shadowOf(game).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        shadowOf(game).clearNextStartedActivities();
+        shadowOf(game.getApplication()).checkActivities(true);
+        BlossomUtil.gotoEmail("", "Help");
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test
