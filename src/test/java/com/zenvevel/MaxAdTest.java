@@ -70,7 +70,7 @@ public class MaxAdTest {
         assertEquals(0.002, loaded.getDouble("revenue"), 0);
         assertEquals("shop", loaded.getString("placement"));
         assertEquals(2.0, loadedEcpm, 1e-9);
-        assertEquals(AdType.REWARDED, MaxAdManager.heigherEcpmAdType);
+        assertEquals(AdType.REWARDED, MaxAdManager.higherEcpmAdType);
         assertEquals(0, MaxAdManager.rewardedAdEcpm, 0);
     }
 

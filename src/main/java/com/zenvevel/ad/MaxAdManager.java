@@ -27,7 +27,7 @@ public class MaxAdManager {
     public static Map<AdType, Boolean> isAdLoadingMap = new HashMap<>();
     public static double rewardedAdEcpm;
     public static double interAdEcpm;
-    public static AdType heigherEcpmAdType = AdType.REWARDED;
+    public static AdType higherEcpmAdType = AdType.REWARDED;
     public static AdType curAdType = AdType.REWARDED;
     public static AdType newAdType = AdType.REWARDED;
 
@@ -60,7 +60,7 @@ public class MaxAdManager {
     /* 展示广告: 没有准备好的广告时返回false并重新加载 */
     public static boolean showAd(int adType, String placement) {
         curAdType = AdType.fromInt(adType);
-        newAdType = heigherEcpmAdType;
+        newAdType = higherEcpmAdType;
         adPlacementMap.put(curAdType, placement);
         if (rewardedAd != null && rewardedAd.isReady()) {
             rewardedAd.showAd(placement, mActivity);

@@ -34,7 +34,7 @@ public class MyRewardedAdListener implements MaxRewardedAdListener, MaxAdRevenue
 
         System.out.println("激励广告eCPM：" + ad.getRevenue() * 1000);
         MaxAdManager.rewardedAdEcpm = ad.getRevenue() * 1000;
-        MaxAdManager.heigherEcpmAdType = MaxAdManager.interAdEcpm > 1.1 * MaxAdManager.rewardedAdEcpm
+        MaxAdManager.higherEcpmAdType = MaxAdManager.interAdEcpm > 1.1 * MaxAdManager.rewardedAdEcpm
                 ? AdType.INTERSTITIAL : AdType.REWARDED;
         BlossomUtil.sendToTs("maxAdCallback", "AD_LOADED",
                 createAdParamJson(ad, AdType.REWARDED.getValue(), AdType.REWARDED.getValue()));

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class GooglePay implements PurchasesUpdatedListener {
-    private static GooglePay mInstace;
+    private static GooglePay mInstance;
     private static Context mActivity;
 
     private static String TAG = "GooglePay";
@@ -37,10 +37,10 @@ public class GooglePay implements PurchasesUpdatedListener {
 
     public static GooglePay getInstance() {
 
-        if (mInstace == null) {
-            mInstace = new GooglePay();
+        if (mInstance == null) {
+            mInstance = new GooglePay();
         }
-        return mInstace;
+        return mInstance;
     }
 
     public void init(Context activity) {
@@ -81,8 +81,7 @@ public class GooglePay implements PurchasesUpdatedListener {
 
         _billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult, list) -> {
             for (Purchase purchase : list) {
-                String orginalJson = purchase.getOriginalJson();
-                JsonObject object = mGson.fromJson(orginalJson, JsonObject.class);
+                JsonObject object = mGson.fromJson(purchase.getOriginalJson(), JsonObject.class);
                 if(object.get("productId").getAsString().equals(productId) &&
                         purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED  && !purchase.isAcknowledged()){
                     onPaySuccess(purchase);
@@ -203,8 +202,7 @@ public class GooglePay implements PurchasesUpdatedListener {
         _billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult, list) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 for (Purchase purchase : list) {
-                    String orginalJson = purchase.getOriginalJson();
-                    JsonObject object = mGson.fromJson(orginalJson, JsonObject.class);
+                    JsonObject object = mGson.fromJson(purchase.getOriginalJson(), JsonObject.class);
                     if (object.get("productId").getAsString().equals(productId) &&
                             purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED  &&
                             !purchase.isAcknowledged()) {
