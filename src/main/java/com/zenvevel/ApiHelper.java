@@ -15,8 +15,8 @@ public final class ApiHelper {
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
-    public static Object getSystemService(MainActive mainActive, Class class1) {
-        return mainActive.getSystemService(class1);
+    public static Object getSystemService(MainActive mainActive, Class serviceClass) {
+        return mainActive.getSystemService(serviceClass);
     }
     @RequiresApi(Build.VERSION_CODES.M)
     public static boolean shouldShowRationale(MainActive mainActive,String permission) {

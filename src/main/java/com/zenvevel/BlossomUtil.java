@@ -204,12 +204,11 @@ public class BlossomUtil {
     }
 
     /* 判断是否安装某个包名 */
-    public static boolean isAppInstalled(String uri) {
-        // The argument is a package name, not a URI. Any lookup failure reports the package as not
-        // installed.
+    public static boolean isAppInstalled(String packageName) {
+        // Any lookup failure reports the package as not installed.
         PackageManager pm = mActivity.getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -219,8 +218,8 @@ public class BlossomUtil {
     private static String fcmToken;
 
     /* 初始化token */
-    public static void setFcmToken(String temp) {
-        fcmToken = temp;
+    public static void setFcmToken(String token) {
+        fcmToken = token;
     }
 
     /* 获取Firebase token */
@@ -258,16 +257,16 @@ public class BlossomUtil {
 
             // getJSONArray throws if any of the four keys is missing. The catch then skips
             // scheduling and no "notificationCallback" is sent.
-            JSONArray weekTitlesJSon = jsonObject.getJSONArray("weekTitles");
-            JSONArray weekMsdgJSon = jsonObject.getJSONArray("weekMessages");
-            JSONArray pauseTitlesJSon = jsonObject.getJSONArray("pauseTitles");
-            JSONArray pauseMsgJson = jsonObject.getJSONArray("pauseMessages");
+            JSONArray weekTitlesJson = jsonObject.getJSONArray("weekTitles");
+            JSONArray weekMessagesJson = jsonObject.getJSONArray("weekMessages");
+            JSONArray pauseTitlesJson = jsonObject.getJSONArray("pauseTitles");
+            JSONArray pauseMessagesJson = jsonObject.getJSONArray("pauseMessages");
 
             Gson gson = new Gson();
-            String[] pauseTitles = gson.fromJson(pauseTitlesJSon.toString(), String[].class);
-            String[] pauseMessages = gson.fromJson(pauseMsgJson.toString(), String[].class);
-            String[][] weekTitles = gson.fromJson(weekTitlesJSon.toString(), String[][].class);
-            String[][] weekMessages = gson.fromJson(weekMsdgJSon.toString(), String[][].class);
+            String[] pauseTitles = gson.fromJson(pauseTitlesJson.toString(), String[].class);
+            String[] pauseMessages = gson.fromJson(pauseMessagesJson.toString(), String[].class);
+            String[][] weekTitles = gson.fromJson(weekTitlesJson.toString(), String[][].class);
+            String[][] weekMessages = gson.fromJson(weekMessagesJson.toString(), String[][].class);
 
             // Each set that parsed replaces the texts in use, so the next schedule shows it.
             if (pauseTitles != null) mActivity.pauseTitles = pauseTitles;
@@ -324,8 +323,8 @@ public class BlossomUtil {
     }
 
     /* 设置ADID */
-    public static void setAdid(String rAdid) {
-        adjustAdid = rAdid;
+    public static void setAdid(String adid) {
+        adjustAdid = adid;
     }
 
     /* 获取ADID */
@@ -636,37 +635,37 @@ public class BlossomUtil {
         }
         mActivity.runOnGLThread(() -> {
             try {
-                StringBuilder rFnCb = new StringBuilder();
-                rFnCb.append("window.jsb_callbacks.");
-                rFnCb.append(fn);
-                rFnCb.append("(");
+                StringBuilder jsCb = new StringBuilder();
+                jsCb.append("window.jsb_callbacks.");
+                jsCb.append(fn);
+                jsCb.append("(");
 
                 for (int i = 0; i < varargs.length; i++) {
                     if (varargs[i] instanceof String) {
-                        rFnCb.append("'");
+                        jsCb.append("'");
                         // escape so the value stays a single JS string literal
-                        rFnCb.append(((String) varargs[i]).replace("\\", "\\\\").replace("'", "\\'")
+                        jsCb.append(((String) varargs[i]).replace("\\", "\\\\").replace("'", "\\'")
                                 .replace("\n", "\\n").replace("\r", "\\r"));
-                        rFnCb.append("'");
+                        jsCb.append("'");
                     } else {
-                        rFnCb.append(varargs[i]);
+                        jsCb.append(varargs[i]);
                     }
-                    if (i < varargs.length - 1) rFnCb.append(", ");
+                    if (i < varargs.length - 1) jsCb.append(", ");
                 }
 
-                rFnCb.append(");");
+                jsCb.append(");");
 
                 // Before JS is ready the call is queued for setJsReady. Queueing and evaluating
                 // both happen on the GL thread.
                 if (!isJsReady) {
-                    System.out.println("缓存java到js的反射函数 " + rFnCb);
-                    cachedJsCbs.add(rFnCb);
+                    System.out.println("缓存java到js的反射函数 " + jsCb);
+                    cachedJsCbs.add(jsCb);
                     return;
                 }
 
-                System.out.println("sendToTs " + rFnCb);
+                System.out.println("sendToTs " + jsCb);
 
-                Cocos2dxJavascriptJavaBridge.evalString(rFnCb.toString());
+                Cocos2dxJavascriptJavaBridge.evalString(jsCb.toString());
             } catch (Exception e) {
 
             }

@@ -61,8 +61,8 @@ public class GlobalApplication extends Application {
         // at that moment, which may be "".
         Adjust.getAdid(new OnAdidReadListener() {
             @Override
-            public void onAdidRead(String s) {
-                BlossomUtil.setAdid(s);
+            public void onAdidRead(String adid) {
+                BlossomUtil.setAdid(adid);
             }
         });
     }

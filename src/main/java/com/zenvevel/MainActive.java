@@ -197,20 +197,20 @@ public class MainActive extends AppActivity {
             for (int i = 0; i < 7; i++) {
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7, and this maps it to 0..6, shifted by i
                 // days. Saturday (7) with i = 1 gives (7+1-1)%7 = 0, which is Sunday.
-                int tWeek = (currentWeek + i - 1) % 7;
-                Calendar today2 = (Calendar) today.clone();
+                int weekday = (currentWeek + i - 1) % 7;
+                Calendar notifyTime = (Calendar) today.clone();
                 // A lenient Calendar rolls overflow into the next month. Day 30 plus 3 in a 31-day
                 // month becomes the 2nd.
-                today2.set(Calendar.DAY_OF_MONTH, currentDay + i);
-                today2.set(Calendar.HOUR_OF_DAY, timesH[j]);
-                today2.set(Calendar.MINUTE, timesM[j]);
-                today2.set(Calendar.SECOND, 0);
-                today2.set(Calendar.MILLISECOND, 0);
+                notifyTime.set(Calendar.DAY_OF_MONTH, currentDay + i);
+                notifyTime.set(Calendar.HOUR_OF_DAY, timesH[j]);
+                notifyTime.set(Calendar.MINUTE, timesM[j]);
+                notifyTime.set(Calendar.SECOND, 0);
+                notifyTime.set(Calendar.MILLISECOND, 0);
                 // Slots already past today give a negative delay, and sendAlarmNotify drops them.
-                long delay = today2.getTimeInMillis() - System.currentTimeMillis();
+                long delay = notifyTime.getTimeInMillis() - System.currentTimeMillis();
                 // The id is weekday*10 + slot, so it runs from 0 to 62, one per weekday and slot,
                 // never equal to the pause reminder's 100. Sunday evening is 0*10+2 = 2.
-                sendAlarmNotify(delay, tWeek * 10 + j, weekTitles[j][tWeek], weekMessages[j][tWeek]);
+                sendAlarmNotify(delay, weekday * 10 + j, weekTitles[j][weekday], weekMessages[j][weekday]);
             }
         }
 

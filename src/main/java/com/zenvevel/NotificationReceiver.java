@@ -17,7 +17,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * The counter lives only in the process. Each post gets a new ID, so earlier notifications
      * aren't replaced, and the count restarts at 0 with the process.
      */
-    private static int notify_id = 0;
+    private static int notifyId = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -28,11 +28,11 @@ public class NotificationReceiver extends BroadcastReceiver {
         showNoticeMsg(context, id, title, msg);
     }
 
-    private void showNoticeMsg(Context context, int squareId, String title, String msg) {
+    private void showNoticeMsg(Context context, int id, String title, String msg) {
         Intent intent = new Intent(context, MainActive.class);
         // PendingIntents match on intent and request code, so distinct ids give distinct
         // PendingIntents. API 31+ requires the mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, squareId, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MainActive.CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher) //通知在手机状态栏顶部显示的 Icon图标
                 .setContentTitle(title) //通知下拉列表时展示的标题
@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         // Without the permission the notification is dropped silently.
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-            notificationManagerCompat.notify(notify_id++, builder.build());
+            notificationManagerCompat.notify(notifyId++, builder.build());
         }
     }
 }

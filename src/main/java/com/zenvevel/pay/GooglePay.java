@@ -99,14 +99,14 @@ public class GooglePay implements PurchasesUpdatedListener {
                     .setProductList(productList)
                     .build();
 
-            _billingClient.queryProductDetailsAsync(params, (detailsResult, list1) -> {
-                if (list1.isEmpty()) {
+            _billingClient.queryProductDetailsAsync(params, (detailsResult, productDetailsList) -> {
+                if (productDetailsList.isEmpty()) {
                     onPayFail(-4);
                     return;
                 }
 
                 boolean hasSku = false;
-                for (ProductDetails p : list1) {
+                for (ProductDetails p : productDetailsList) {
                     if (!productId.equals(p.getProductId()))
                         continue;
 
@@ -116,11 +116,11 @@ public class GooglePay implements PurchasesUpdatedListener {
                     List<BillingFlowParams.ProductDetailsParams> productDetailsParams = new ArrayList<>();
                     productDetailsParams.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(p).build());
 
-                    BillingFlowParams params1 = BillingFlowParams.newBuilder()
+                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(productDetailsParams)
                             .build();
 
-                    _billingClient.launchBillingFlow((Activity) mActivity, params1);
+                    _billingClient.launchBillingFlow((Activity) mActivity, billingFlowParams);
                 }
                 if (!hasSku) {
                     onPayFail(-4);
@@ -152,7 +152,7 @@ public class GooglePay implements PurchasesUpdatedListener {
 
                 for (ProductDetails p : detailsList) {
 
-                    JsonObject jsonTmp = new JsonObject();
+                    JsonObject productJson = new JsonObject();
 
                     String productId = p.getProductId();
                     ProductDetails.OneTimePurchaseOfferDetails offerDetails = p.getOneTimePurchaseOfferDetails();
@@ -167,16 +167,16 @@ public class GooglePay implements PurchasesUpdatedListener {
                     double priceDouble = (double) price/ 1000000;
                     String priceRaw = decimalFormat.format(priceDouble);
 
-                    jsonTmp.addProperty("sku", productId);
-                    jsonTmp.addProperty("title", p.getTitle());
-                    jsonTmp.addProperty("description", p.getDescription());
-                    jsonTmp.addProperty("priceAsDecimal", priceDouble);
-                    jsonTmp.addProperty("price", offerDetails.getFormattedPrice());
-                    jsonTmp.addProperty("priceRaw", priceRaw);
-                    jsonTmp.addProperty("currency", offerDetails.getPriceCurrencyCode());
-                    jsonTmp.addProperty("type", p.getProductType());
+                    productJson.addProperty("sku", productId);
+                    productJson.addProperty("title", p.getTitle());
+                    productJson.addProperty("description", p.getDescription());
+                    productJson.addProperty("priceAsDecimal", priceDouble);
+                    productJson.addProperty("price", offerDetails.getFormattedPrice());
+                    productJson.addProperty("priceRaw", priceRaw);
+                    productJson.addProperty("currency", offerDetails.getPriceCurrencyCode());
+                    productJson.addProperty("type", p.getProductType());
 
-                    productArr.add(jsonTmp);
+                    productArr.add(productJson);
 
                     //填充上次未消耗的订单
                     queryUnconsumedPurchases(productId);
