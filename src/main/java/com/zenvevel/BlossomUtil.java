@@ -1,6 +1,7 @@
 package com.zenvevel;
 
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -86,7 +87,7 @@ public class BlossomUtil {
         serverStartTime = SystemClock.elapsedRealtime();
     }
 
-    /*获取Acitivity*/
+    /*获取Activity*/
     public static AppActivity getActivity() {
         return mActivity;
     }
@@ -97,8 +98,7 @@ public class BlossomUtil {
     }
 
     public static String getLanguage() {
-        Locale locale = Locale.getDefault();
-        return locale.getLanguage();
+        return Locale.getDefault().getLanguage();
     }
 
     //初始化fcm uid
@@ -169,14 +169,14 @@ public class BlossomUtil {
 
         // SENDTO with a bare "mailto:" URI limits the chooser to mail apps. With none installed
         // nothing opens.
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+        final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
 
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{toEmailAd});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTitle);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{toEmailAd});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailTitle);
         try {
             mActivity.startActivity(emailIntent);
-        } catch (android.content.ActivityNotFoundException exception) {
+        } catch (ActivityNotFoundException exception) {
             exception.printStackTrace();
         }
     }
@@ -242,7 +242,7 @@ public class BlossomUtil {
                         // Get new FCM registration token
                         String token = task.getResult();
 
-                        BlossomUtil.fcmToken = token;
+                        fcmToken = token;
 
                         sendToTs("getFcmToken", token);
                     }
@@ -344,7 +344,6 @@ public class BlossomUtil {
 
     /* 获取ip地址 */
     public static String getIp() {
-        String ip = "";
         try {
             Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
             while (enumeration.hasMoreElements()) {
@@ -355,8 +354,7 @@ public class BlossomUtil {
                     // Returns the first non-loopback private-range address in interface order.
                     // Returns "" when there is none or the lookup throws.
                     if (!inetAddress.isLoopbackAddress() && inetAddress.isSiteLocalAddress()) {
-                        ip = inetAddress.getHostAddress();
-                        return ip;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -364,7 +362,7 @@ public class BlossomUtil {
             ex.printStackTrace();
         }
 
-        return ip;
+        return "";
     }
 
     /* 获得手机相关信息 */
@@ -394,12 +392,10 @@ public class BlossomUtil {
 
         // getIntProperty can return a sentinel value instead of a 0–100 percentage on devices that
         // do not support it.
-        BatteryManager bm = (BatteryManager) BlossomUtil.mActivity.getSystemService(Context.BATTERY_SERVICE);
+        BatteryManager bm = (BatteryManager) mActivity.getSystemService(Context.BATTERY_SERVICE);
         obj.powerPercent = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 
-        String invJsonStr = new Gson().toJson(obj);
-
-        return invJsonStr;
+        return new Gson().toJson(obj);
     }
 
     /**
@@ -491,13 +487,13 @@ public class BlossomUtil {
 
         Uri uri = null;
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
 
         if ("text/plain".equals(type)) {
 
             intent.setType(type);
 
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
         } else {
             String fileName = jsonObject.optString("path");
             File imageFile = new File(fileName);
@@ -594,10 +590,8 @@ public class BlossomUtil {
         for (int i = 0; i < cachedJsCbs.size(); i++) {
             StringBuilder cb = cachedJsCbs.get(i);
 
-
-            String t = cb.toString();
             try {
-                Cocos2dxJavascriptJavaBridge.evalString(t);
+                Cocos2dxJavascriptJavaBridge.evalString(cb.toString());
             } catch (Exception e) {
 
             }

@@ -252,9 +252,8 @@ public class MainActive extends AppActivity {
         pauseMsgRunnable = new Runnable() {
             @Override
             public void run() {
-                Random random = new Random();
                 // One index for both arrays keeps each title paired with its message.
-                int idx = random.nextInt(7);
+                int idx = new Random().nextInt(7);
                 String title = pauseTitles[idx];
                 String message = pauseMessages[idx];
                 // The 1 ms delay only hands the notification to NotificationWorker. The
